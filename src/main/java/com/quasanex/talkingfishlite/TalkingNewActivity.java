@@ -1567,6 +1567,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 				soundTouch.setSampleRate(44100);
 				soundTouch.setPitchSemiTones(PITCH);			
 				initAudio();
+				isMainScreen = true;
 				startToListen();
 				
 				
