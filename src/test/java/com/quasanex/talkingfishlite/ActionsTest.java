@@ -95,6 +95,7 @@ public class ActionsTest extends TalkingFishHost {
 		launchWithFrames();
 		idle(10_000);
 		activity.findViewById(R.id.btnSniff).performClick();
+		awaitAnimation();
 		players.clear();
 		idle(20_000);
 		// something happened in these 30 s

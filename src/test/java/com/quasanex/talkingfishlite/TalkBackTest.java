@@ -77,8 +77,7 @@ public class TalkBackTest extends TalkingFishHost {
 
 		idle(5000); // the playback ends
 		assertEquals(0, activity.currentAction);
-		assertTrue(activity.isRecord);
-		assertTrue(activity.threadListenUserTalk.isAlive());
+		await(() -> activity.isRecord && activity.threadListenUserTalk.isAlive());
 	}
 
 	@Test
