@@ -7,9 +7,8 @@ public class PositionDp extends PositionPx {
 		super(size, top, bottom, left, right);
 	}
 
-	/** Widths and left and right margins times scaleWidth; heights, top and bottom times scaleHeight. */
+	/** Fits the position to the screen: widths times scaleWidth, heights times scaleHeight. */
 	public PositionDp scale(float scaleWidth, float scaleHeight) {
-		return new PositionDp(new SizePx(size.getWidth() * scaleWidth, size.getHeight() * scaleHeight),
-				top * scaleHeight, bottom * scaleHeight, left * scaleWidth, right * scaleWidth);
+		return times(scaleWidth, scaleHeight);
 	}
 }

@@ -42,8 +42,12 @@ public class PositionPx {
 
 	/** The same position in dp on a screen of the given density. */
 	public PositionDp convertToDp(int dpi) {
-		float dp = 160f / dpi;
-		return new PositionDp(new SizePx(size.getWidth() * dp, size.getHeight() * dp),
-				top * dp, bottom * dp, left * dp, right * dp);
+		return times(160f / dpi, 160f / dpi);
+	}
+
+	/** Widths and left and right margins times byWidth; heights, top and bottom times byHeight. */
+	protected PositionDp times(float byWidth, float byHeight) {
+		return new PositionDp(new SizePx(size.getWidth() * byWidth, size.getHeight() * byHeight),
+				top * byHeight, bottom * byHeight, left * byWidth, right * byWidth);
 	}
 }

@@ -1,42 +1,29 @@
 package com.quasanex.talkingfishlite;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-
-import resourceserver.ResourceServer;
 
 /**
  * Starts the app with Robolectric as its host: the resource server stand-in, then TalkingNewActivity,
  * whose main looper runs for a while; then writes what the screen shows to target/talkingfish.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppLauncher {
+public class AppLauncher extends TalkingFishHost {
 
 	@Test
-	public void launch() throws Exception {
-		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.resource_server)).getPort();
-		ResourceServer.start(port, new File("stubs/frames"));
-		TalkingNewActivity activity = Robolectric.buildActivity(TalkingNewActivity.class).setup().get();
+	public void start() throws Exception {
+		startServer(new File("stubs/frames"));
+		launch();
 		for (int i = 0; i < 300; i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			idle(10);
 		}
 
 		// The window, and the animation frame on the surface that shows through it, as the screen composes them.
@@ -53,6 +40,5 @@ public class AppLauncher {
 		try (FileOutputStream out = new FileOutputStream("target/talkingfish.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		activity.finish();
 	}
 }
