@@ -243,7 +243,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 						for (int i = 0; i < minBufferSizeInBytes; i = i + 2) {
 
-							short value = (short) (audioBuffer[i]
+							short value = (short) ((audioBuffer[i] & 0xff)
 									| audioBuffer[i + 1] << 8);
 
 							// Math.abs gives an int and actualReadBytes / 2 is an int, so each
@@ -319,12 +319,14 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 											rs[i*2+1] = (byte)((o >> 8) & 0xff);							
 										}
 									
-										for(int i=0; i < rs.length; i++)
+										// A take longer than the buffer keeps its first 30 seconds.
+										int length = Math.min(rs.length, totalByteBuffer.length - totalReadBytes);
+										for(int i=0; i < length; i++)
 										{
 											totalByteBuffer[totalReadBytes+i] = rs[i];
 										}
 										
-										totalReadBytes += rs.length;
+										totalReadBytes += length;
 									}
 									
 									if(totalReadBytes > 0){
@@ -340,6 +342,9 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 											isRecord = false;
 											Log.i(TAG, "Play Speak again");
 											speakAgain(fileTempName);
+										} else {
+											// The take could not be saved: listen again.
+											handlerStartRecordAudio.sendEmptyMessage(0);
 										}
 										return;
 									}
@@ -376,12 +381,13 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 										rs[i*2+1] = (byte)((o >> 8) & 0xff);							
 									}
 								
-									for(int i=0; i < rs.length; i++)
+									int length = Math.min(rs.length, totalByteBuffer.length - totalReadBytes);
+									for(int i=0; i < length; i++)
 									{
 										totalByteBuffer[totalReadBytes+i] = rs[i];
 									}
 									
-									totalReadBytes += rs.length;
+									totalReadBytes += length;
 								}
 							
 							tempIndex++;
@@ -527,10 +533,11 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		// Stop the current thread if it is running
 		try {
 			if (threadListenUserTalk != null) {
-				// The listen loop checks only isRecord, never the interrupt flag. stopRecordAudio
-				// clears isRecord to end it.
+				// The listen loop checks only isRecord, never the interrupt flag. Clearing it ends
+				// the loop, and the new thread starts once the old one has ended.
+				isRecord = false;
 				threadListenUserTalk.interrupt();
-
+				threadListenUserTalk.join();
 			}
 		} catch (Exception ex) {
 			Log.d("Start", "Stop before starting");
@@ -601,6 +608,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		    canHit =  myprefs.getBoolean("violence", true);
 		    isListenerLonger = myprefs.getBoolean("listen_longer", false);
 			frameSpeed = Integer.parseInt(myprefs.getString("frame_speed", "120"));
+			isMainScreen = true;
 			startToListen();
 		}
 		isOnCreate = false;
@@ -703,7 +711,8 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * Writes a 44-byte RIFF/WAVE header followed by totalReadBytes of PCM to one fixed file,
-	 * overwriting it each time. fileTempName is set only after a successful write.
+	 * overwriting it each time. fileTempName is cleared first and set only after a successful
+	 * write.
 	 */
 	public void SaveDataToFile(int totalReadBytes, byte[] totalByteBuffer) {
 
@@ -753,7 +762,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		finalBuffer[29] = (byte) ((byteRate >> 8) & 0xff);
 		finalBuffer[30] = (byte) ((byteRate >> 16) & 0xff);
 		finalBuffer[31] = (byte) ((byteRate >> 24) & 0xff);
-		finalBuffer[32] = (byte) (2 * 16 / 8);
+		finalBuffer[32] = (byte) (channels * 16 / 8);
 		finalBuffer[33] = 0;
 		// Bits per sample, 16, matching ENCODING_PCM_16BIT.
 		finalBuffer[34] = 16;
@@ -773,6 +782,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 		FileOutputStream out;
 		File tempFile;
+		fileTempName = "";
 
 		try {
 			String extDir = Environment.getExternalStorageDirectory()
@@ -793,6 +803,10 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					out.close();
+				} catch (IOException e2) {
+				}
 			}
 
 		} catch (FileNotFoundException e1) {
@@ -805,7 +819,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		stopRecordAudio();
 
 		// Talks back only from standby. Otherwise the take is saved but not played, and listening
-		// has already been stopped.
+		// starts again while the main screen is showing.
 		if (currentAction == ACTION_00_STANDBY) {
 			currentAction = ACTION_02_TALKING;
 			// speakAgain runs on the listen thread. This Handler was created with the activity, so
@@ -813,6 +827,8 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			handlerSpeakAnimation.sendEmptyMessage(0);
 
 			playAudio(filePath);
+		} else if (isMainScreen) {
+			handlerStartRecordAudio.sendEmptyMessage(0);
 		}
 	}
 
@@ -879,10 +895,10 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		startTime = Calendar.getInstance().getTimeInMillis();
 		// Change animation
 		
-		CurrentAnimation = MeerkatResources.listAnimation[id];
-				
-
-		currentFrame = 0;
+		synchronized (animationsRunanale) {
+			CurrentAnimation = MeerkatResources.listAnimation[id];
+			currentFrame = 0;
+		}
 		// The new thread runs only the first step. That step reposts animationsRunanale through
 		// handleChangeBackground, so later frames are decoded and drawn on the main thread.
 		threadAnimation = new Thread(animationsRunanale);
@@ -907,10 +923,9 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			if (mp3 != null) {
 				if (mp3.isPlaying()) {
 					mp3.stop();
-
-					mp3.release();
-					mp3 = null;
 				}
+				mp3.release();
+				mp3 = null;
 			}
 
 		} catch (Exception ex) {
@@ -943,7 +958,8 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 	}
 
-	// Restarts listening when the talking playback completes
+	// Restarts listening when the talking playback completes while the main screen is showing;
+	// otherwise onResume or onRestart does.
 	protected class AudioTalkingOnCompletionListener implements
 			MediaPlayer.OnCompletionListener {
 
@@ -953,7 +969,9 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			if (currentAction == ACTION_02_TALKING) {
 				stopAnimation();
 				handlerResetBackground.sendEmptyMessage(0);
-				startToListen();
+				if (isMainScreen) {
+					startToListen();
+				}
 			}
 
 		}
@@ -1198,8 +1216,8 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
                 }
                 
                 // If neither swipe direction qualified, currentAction keeps its previous value and
-                // that value is played.
-                if(canHit)
+                // that value is played, unless it is -1 (help or settings).
+                if(canHit && currentAction != -1)
                 {
 	                playAnamationWithAudio(currentAction);
 	                
@@ -1473,7 +1491,8 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 	Bitmap currentBitmapAnimation;
 
 	Runnable animationsRunanale = new Runnable() {
-		public void run() {
+		// Synchronized with playAnimation, so a step never indexes the next animation's frames.
+		public synchronized void run() {
 
 			
 			// Incremented before drawing, so the first frame drawn by each animation is index 1.

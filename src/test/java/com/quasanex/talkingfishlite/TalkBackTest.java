@@ -2,6 +2,7 @@ package com.quasanex.talkingfishlite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
@@ -78,6 +79,26 @@ public class TalkBackTest extends TalkingFishHost {
 		idle(5000); // the playback ends
 		assertEquals(0, activity.currentAction);
 		await(() -> activity.isRecord && activity.threadListenUserTalk.isAlive());
+	}
+
+	@Test
+	public void pausedDuringTalkBackListensAgainOnlyWhenResumed() throws Exception {
+		heard = speech(4);
+		launchWithFrames();
+		talkBack();
+		Thread listener = activity.threadListenUserTalk;
+		controller.pause();
+		idle(5000); // the playback ends
+		assertSame(listener, activity.threadListenUserTalk);
+		controller.resume();
+		await(() -> activity.isRecord && activity.threadListenUserTalk.isAlive());
+	}
+
+	@Test
+	public void keepsTheFirstThirtySecondsOfALongTake() throws Exception {
+		heard = speech(31 * 44100 / block, 2);
+		launchWithFrames();
+		assertEquals(2646000 / 2, talkBack().length);
 	}
 
 	@Test
