@@ -62,8 +62,8 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 	// Animation:
 	private SurfaceHolder mSurfaceHolder;
-	SurfaceView rocketImage;
-	AnimationDrawable rocketAnimation;
+	SurfaceView imgAnimation;
+	AnimationDrawable animationDrawable;
 	Bitmap bitmapAnimation;
 	Bitmap[] bitmap;
 	Thread threadAnimation;
@@ -72,7 +72,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 	BitmapFactory.Options option;
 
-	String[] CurrentAnimation;
+	String[] currentAnimation;
 	protected int currentAction;
 	protected int currentTimeAnimation;
 	boolean autoStopAnimation;
@@ -109,7 +109,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
     protected static int ACTION_08_LICK = 8;
     protected static int ACTION_09_SLEEP = 9;
     protected static int ACTION_10_HIDING = 10;
-    protected static int ACTION_011_STROKE_RIGHT = 11;
+    protected static int ACTION_11_STROKE_RIGHT = 11;
     
     
     /**
@@ -174,7 +174,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 	ArrayList<short[]> queue = new ArrayList<short[]>();
 	ArrayList<Integer> queueByte	 = new ArrayList<Integer>();
 	
-	Runnable runableListenTo = new Runnable() {
+	Runnable runnableListenTo = new Runnable() {
 		public void run() {
 
 			isRecord = true;
@@ -465,7 +465,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		}
 	};
 
-	Handler hanleListentTo = new Handler();
+	Handler handlerListenTo = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -490,8 +490,8 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 		setContentView(R.layout.main);
 
-		rocketImage = (SurfaceView) findViewById(R.id.imgAnimation);
-		mSurfaceHolder = rocketImage.getHolder();
+		imgAnimation = (SurfaceView) findViewById(R.id.imgAnimation);
+		mSurfaceHolder = imgAnimation.getHolder();
 		mSurfaceHolder.addCallback(this);
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 
@@ -500,7 +500,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		// Without downloaded resources the surface is hidden, and onStart begins the download.
 		if(isLoadResource) { 
 			// Start Manage Check Event
-			handleCheckAction.postDelayed(runCheckActoon, 30000);
+			handleCheckAction.postDelayed(runCheckAction, 30000);
 			
 			soundTouch = new SoundTouch();
 			soundTouch.setChannels(1);
@@ -515,7 +515,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			isOnCreate = true;	
 			startToListen(); 
 		} else {
-			rocketImage.setVisibility(View.GONE);
+			imgAnimation.setVisibility(View.GONE);
 		}
 
 		adView = (MMAdView)findViewById(R.id.mmadview);
@@ -543,7 +543,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			Log.d("Start", "Stop before starting");
 		}
 
-		threadListenUserTalk = new Thread(runableListenTo);
+		threadListenUserTalk = new Thread(runnableListenTo);
 		threadListenUserTalk.start();
 
 	}
@@ -625,7 +625,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 			
 		} else {
-			downloadReources();
+			downloadResources();
 		}
 	}
 
@@ -652,9 +652,9 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		System.gc();
 		
 		// Removes pending posts so no frame, idle check or listen restart runs after destroy.
-		handlerStartRecordAudio.removeCallbacks(runableListenTo);
-		handleCheckAction.removeCallbacks(runCheckActoon);
-		handleChangeBackground.removeCallbacks(animationsRunanale);
+		handlerStartRecordAudio.removeCallbacks(runnableListenTo);
+		handleCheckAction.removeCallbacks(runCheckAction);
+		handleChangeBackground.removeCallbacks(animationsRunnable);
 	}
 
 	protected String getSuggestFileName() {
@@ -839,7 +839,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		}
 	};
 	
-	protected void playAnamationWithAudio(int id) {
+	protected void playAnimationWithAudio(int id) {
 		
 		isHasAction = true;
 		stopRecordAudio();
@@ -872,7 +872,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		} catch (Exception e) {
 		}
 		
-		handleChangeBackground.removeCallbacks(animationsRunanale);
+		handleChangeBackground.removeCallbacks(animationsRunnable);
 	}
 	
 	protected void playAnimation(int id){
@@ -888,26 +888,26 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 				threadAnimation.interrupt();
 
 			}
-			handleChangeBackground.removeCallbacks(animationsRunanale);
+			handleChangeBackground.removeCallbacks(animationsRunnable);
 		} catch (Exception e) {
 		}
 		
 		startTime = Calendar.getInstance().getTimeInMillis();
 		// Change animation
 		
-		synchronized (animationsRunanale) {
-			CurrentAnimation = MeerkatResources.listAnimation[id];
+		synchronized (animationsRunnable) {
+			currentAnimation = MeerkatResources.listAnimation[id];
 			currentFrame = 0;
 		}
-		// The new thread runs only the first step. That step reposts animationsRunanale through
+		// The new thread runs only the first step. That step reposts animationsRunnable through
 		// handleChangeBackground, so later frames are decoded and drawn on the main thread.
-		threadAnimation = new Thread(animationsRunanale);
+		threadAnimation = new Thread(animationsRunnable);
 
 		threadAnimation.start();
 	}
 	
 	
-	protected int getAnimatioDuration(AnimationDrawable animation) {
+	protected int getAnimationDuration(AnimationDrawable animation) {
 		int total = 0;
 		for (int i = 0; i < animation.getNumberOfFrames(); i++) {
 			total = total + animation.getDuration(i);
@@ -1075,7 +1075,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
         		paramSleep,
         		
         		paramHit,
-        		paramStoke,
+        		paramStroke,
         		paramExit,
         		
         };
@@ -1212,14 +1212,14 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
                     currentAction = ACTION_06_STROKE;
                 }  else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     // left to right swipe
-                    currentAction = ACTION_011_STROKE_RIGHT;
+                    currentAction = ACTION_11_STROKE_RIGHT;
                 }
                 
                 // If neither swipe direction qualified, currentAction keeps its previous value and
                 // that value is played, unless it is -1 (help or settings).
                 if(canHit && currentAction != -1)
                 {
-	                playAnamationWithAudio(currentAction);
+	                playAnimationWithAudio(currentAction);
 	                
 	                Log.d("Math", String.valueOf(Math.abs(e1.getY() - e2.getY())));
 	                Log.d("e1 - e2", String.valueOf(e1.getX() - e2.getX()));
@@ -1258,7 +1258,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 	
 	private PositionPx paramHit = new PositionPx(new SizePx(400, 120) , 200, 0, 0 , 0);
 	
-	private PositionPx paramStoke = new PositionPx(new SizePx(650, 440), 300, 0, 0 , 0);
+	private PositionPx paramStroke = new PositionPx(new SizePx(650, 440), 300, 0, 0 , 0);
 	private PositionPx paramExit= new PositionPx(new SizePx(125, 125), 10, 0, 0 , 0);
 	
 	
@@ -1315,7 +1315,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			case R.id.btnHit1:
 				if(canHit){
 					// strokes are handled by the gesture detector
-					if(currentAction != ACTION_06_STROKE && currentAction != ACTION_011_STROKE_RIGHT){
+					if(currentAction != ACTION_06_STROKE && currentAction != ACTION_11_STROKE_RIGHT){
 						currentAction = ACTION_04_KNOCKDOWN;
 					}
 				} else {
@@ -1358,9 +1358,9 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		if(currentAction != -1)
 		{
 			// Strokes are played by onFling, not here.
-			if(currentAction != ACTION_06_STROKE && currentAction !=  ACTION_011_STROKE_RIGHT)
+			if(currentAction != ACTION_06_STROKE && currentAction !=  ACTION_11_STROKE_RIGHT)
 			{
-				playAnamationWithAudio(currentAction);
+				playAnimationWithAudio(currentAction);
 			}
 		}
 	
@@ -1413,7 +1413,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			currentAction = ACTION_01_BORED;
 			
-			playAnamationWithAudio(currentAction);
+			playAnimationWithAudio(currentAction);
 		}
 	};
 
@@ -1421,7 +1421,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 	 * Every 30 s the fish plays the bored action if nothing happened since the last check. The
 	 * flag is then reset and the check rescheduled.
 	 */
-	Runnable runCheckActoon = new Runnable() {
+	Runnable runCheckAction = new Runnable() {
 		public void run() {
 			
 			if (!isHasAction) {
@@ -1429,9 +1429,9 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			}
 
 			// Removing before reposting keeps at most one pending check.
-			handleCheckAction.removeCallbacks(runCheckActoon);
+			handleCheckAction.removeCallbacks(runCheckAction);
 			isHasAction = false;
-			handleCheckAction.postDelayed(runCheckActoon, 30000);
+			handleCheckAction.postDelayed(runCheckAction, 30000);
 		}
 	};
 
@@ -1444,11 +1444,11 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 	final Handler handleChangeBackground = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
-				if (currentFrame < CurrentAnimation.length) {
+				if (currentFrame < currentAnimation.length) {
 					handleChangeBackground
-							.removeCallbacks(animationsRunanale);
+							.removeCallbacks(animationsRunnable);
 					handleChangeBackground
-							.postDelayed(animationsRunanale,
+							.postDelayed(animationsRunnable,
 									100);
 				} else {
 					
@@ -1459,9 +1459,9 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 						currentFrame = 0;
 
 						handleChangeBackground
-								.removeCallbacks(animationsRunanale);
+								.removeCallbacks(animationsRunnable);
 						handleChangeBackground
-								.postDelayed(animationsRunanale,
+								.postDelayed(animationsRunnable,
 										100);
 
 					}
@@ -1490,7 +1490,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 	Bitmap currentBitmapAnimation;
 
-	Runnable animationsRunanale = new Runnable() {
+	Runnable animationsRunnable = new Runnable() {
 		// Synchronized with playAnimation, so a step never indexes the next animation's frames.
 		public synchronized void run() {
 
@@ -1498,11 +1498,11 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			// Incremented before drawing, so the first frame drawn by each animation is index 1.
 			currentFrame++;
 
-			if (currentFrame < CurrentAnimation.length) {
+			if (currentFrame < currentAnimation.length) {
 				handleChangeBackground
-						.removeCallbacks(animationsRunanale);
+						.removeCallbacks(animationsRunnable);
 				handleChangeBackground
-						.postDelayed(animationsRunanale, frameSpeed);
+						.postDelayed(animationsRunnable, frameSpeed);
 				
 			} else {
 				endTime = Calendar.getInstance().getTimeInMillis();
@@ -1515,9 +1515,9 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 					currentFrame = 0;
 
 					handleChangeBackground
-							.removeCallbacks(animationsRunanale);
+							.removeCallbacks(animationsRunnable);
 					handleChangeBackground
-							.postDelayed(animationsRunanale,
+							.postDelayed(animationsRunnable,
 									frameSpeed);
 
 				}
@@ -1536,9 +1536,9 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 			}
 
-			if (currentFrame < CurrentAnimation.length) {
+			if (currentFrame < currentAnimation.length) {
 				// Every frame is decoded from its file on each tick; no bitmap is reused.
-				currentBitmapAnimation = BitmapFactory.decodeFile(CurrentAnimation[currentFrame], option);
+				currentBitmapAnimation = BitmapFactory.decodeFile(currentAnimation[currentFrame], option);
 				
 				Canvas c = null;
                 try {
@@ -1576,7 +1576,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			saveConfiguration();
 			if (isLoadResource) {
 				// Show Background
-				rocketImage.setVisibility(View.VISIBLE);
+				imgAnimation.setVisibility(View.VISIBLE);
 				
 				currentAction = ACTION_00_STANDBY;
 				playAnimation(currentAction);
@@ -1611,10 +1611,10 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 	protected void saveConfiguration() {
 		
 		SharedPreferences myprefs =PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor edittor =  myprefs.edit();
-		edittor.putBoolean("isLoadResource", isLoadResource);
+		SharedPreferences.Editor editor =  myprefs.edit();
+		editor.putBoolean("isLoadResource", isLoadResource);
 		
-		edittor.commit();
+		editor.commit();
 	}
 
 	Runnable runDownloadResources = new Runnable() {
@@ -1653,7 +1653,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				downloadReources();
+				downloadResources();
 			}
 		});
 
@@ -1667,7 +1667,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		builder.create().show();
     }
 	
-	void downloadReources() {
+	void downloadResources() {
 		if (checkConnection()) {
 			ShowProgressBar(TalkingNewActivity.this,
 					"Downloading...");

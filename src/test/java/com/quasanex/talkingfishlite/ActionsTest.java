@@ -37,7 +37,7 @@ public class ActionsTest extends TalkingFishHost {
 			activity.findViewById(button[0]).performClick();
 			awaitAnimation();
 			assertEquals(button[1], activity.currentAction);
-			assertArrayEquals(MeerkatResources.listAnimation[button[1]], activity.CurrentAnimation);
+			assertArrayEquals(MeerkatResources.listAnimation[button[1]], activity.currentAnimation);
 			assertEquals(sound(button[2]), players.get(0).getDataSource());
 			finishAnimation();
 			assertEquals(0, activity.currentAction);
@@ -78,7 +78,7 @@ public class ActionsTest extends TalkingFishHost {
 		fling(fish, 250, 50);
 		awaitAnimation();
 		assertEquals(6, activity.currentAction);
-		assertArrayEquals(MeerkatResources.listAnimation[6], activity.CurrentAnimation);
+		assertArrayEquals(MeerkatResources.listAnimation[6], activity.currentAnimation);
 		finishAnimation();
 
 		fling(fish, 50, 250);

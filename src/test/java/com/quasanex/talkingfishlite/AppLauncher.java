@@ -34,7 +34,7 @@ public class AppLauncher extends TalkingFishHost {
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(screen);
 		int[] surface = new int[2];
-		activity.rocketImage.getLocationInWindow(surface);
+		activity.imgAnimation.getLocationInWindow(surface);
 		canvas.drawBitmap(activity.currentBitmapAnimation, surface[0], surface[1], null);
 		canvas.drawBitmap(windowImage, 0, 0, null);
 		try (FileOutputStream out = new FileOutputStream("target/talkingfish.png")) {

@@ -32,7 +32,7 @@ public class DownloadTest extends TalkingFishHost {
 	public void firstLaunchDownloadsTheFrames() throws Exception {
 		startServer(new File("stubs/frames"));
 		launch();
-		await(() -> activity.rocketImage.getVisibility() == View.VISIBLE);
+		await(() -> activity.imgAnimation.getVisibility() == View.VISIBLE);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		assertFalse(progress.isShowing());
@@ -40,7 +40,7 @@ public class DownloadTest extends TalkingFishHost {
 		String[] standby = MeerkatResources.listAnimation[0];
 		assertEquals(4, standby.length);
 		assertTrue(new File(standby[0]).getName().startsWith("shot01_"));
-		assertArrayEquals(standby, activity.CurrentAnimation);
+		assertArrayEquals(standby, activity.currentAnimation);
 		awaitAnimation();
 		assertNotNull(activity.currentBitmapAnimation);
 		assertTrue(activity.threadListenUserTalk.isAlive());
@@ -94,9 +94,9 @@ public class DownloadTest extends TalkingFishHost {
 	public void laterLaunchPlaysTheStoredFrames() throws Exception {
 		launchWithFrames();
 		assertNull(ShadowDialog.getLatestDialog());
-		assertEquals(View.VISIBLE, activity.rocketImage.getVisibility());
-		assertArrayEquals(MeerkatResources.listAnimation[0], activity.CurrentAnimation);
-		assertTrue(new File(activity.CurrentAnimation[0]).exists());
+		assertEquals(View.VISIBLE, activity.imgAnimation.getVisibility());
+		assertArrayEquals(MeerkatResources.listAnimation[0], activity.currentAnimation);
+		assertTrue(new File(activity.currentAnimation[0]).exists());
 		assertNotNull(activity.currentBitmapAnimation);
 		assertTrue(activity.threadListenUserTalk.isAlive());
 	}

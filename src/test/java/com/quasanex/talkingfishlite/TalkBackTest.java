@@ -57,7 +57,7 @@ public class TalkBackTest extends TalkingFishHost {
 		heard = speech(4);
 		launchWithFrames();
 		short[] said = talkBack();
-		assertArrayEquals(MeerkatResources.listAnimation[2], activity.CurrentAnimation);
+		assertArrayEquals(MeerkatResources.listAnimation[2], activity.currentAnimation);
 
 		int start = 0;
 		int end = said.length - 1;
