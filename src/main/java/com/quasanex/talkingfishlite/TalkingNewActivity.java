@@ -225,7 +225,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 					int actualReadBytes = audioRecorder.read(audioTempBuffer, 0, minBufferSizeInBytes/2);
 					for(int i =0; i < actualReadBytes; i++)
 					{
-						short o = (short)(audioTempBuffer[i]);
+						short o = audioTempBuffer[i];
 						// Splits each 16-bit sample into two bytes, low byte first, the byte order
 						// the WAV data chunk uses. For example, 0x1234 becomes 0x34 then 0x12.
 						audioBuffer[i*2] = (byte)((o) & 0xff);
@@ -314,7 +314,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 										byte[] rs = new byte[result.length*2];
 										for(int i =0; i < result.length; i++)
 										{
-											short o = (short)(result[i]);
+											short o = result[i];
 											rs[i*2] = (byte)((o) & 0xff);
 											rs[i*2+1] = (byte)((o >> 8) & 0xff);							
 										}
@@ -376,7 +376,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 									byte[] rs = new byte[result.length*2];
 									for(int i =0; i < result.length; i++)
 									{
-										short o = (short)(result[i]);
+										short o = result[i];
 										rs[i*2] = (byte)((o) & 0xff);
 										rs[i*2+1] = (byte)((o >> 8) & 0xff);							
 									}
@@ -432,7 +432,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 							byte[] rs = new byte[result.length*2];
 							for(int i =0; i < result.length; i++)
 							{
-								short o = (short)(result[i]);
+								short o = result[i];
 								rs[i*2] = (byte)((o) & 0xff);
 								rs[i*2+1] = (byte)((o >> 8) & 0xff);							
 							}
@@ -490,7 +490,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 		setContentView(R.layout.main);
 
-		imgAnimation = (SurfaceView) findViewById(R.id.imgAnimation);
+		imgAnimation = findViewById(R.id.imgAnimation);
 		mSurfaceHolder = imgAnimation.getHolder();
 		mSurfaceHolder.addCallback(this);
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
@@ -518,7 +518,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			imgAnimation.setVisibility(View.GONE);
 		}
 
-		adView = (MMAdView)findViewById(R.id.mmadview);
+		adView = findViewById(R.id.mmadview);
 		adView.setListener(this);
 		adView.callForAd();
 		
@@ -556,12 +556,6 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		try {
 			// stop() can throw if the recorder never started; the exception is ignored.
 			audioRecorder.stop();
-		} catch (Exception e) {
-
-		}
-
-		try {
-			isRecord = false;
 		} catch (Exception e) {
 
 		}
@@ -667,9 +661,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 	protected String getAudioRecordDirsPath() {
 
 		// Relative path; SaveDataToFile prefixes it with the external storage directory.
-		String path = "/Android/data/" + getPackageName() + "/files/audio/";
-
-		return path;
+		return "/Android/data/" + getPackageName() + "/files/audio/";
 	}
 
 	protected void initAudio() {
@@ -726,7 +718,6 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		// 16 bits × 44100 Hz × 1 channel / 8 = 88,200 bytes per second.
 		long byteRate = 16 * SAMPLE_RATE_IN_HZ * channels / 8;
 
-		final byte[] data = totalByteBuffer;
 		final byte[] finalBuffer = new byte[totalReadBytes + 44];
 
 		finalBuffer[0] = 'R'; // RIFF/WAVE header
@@ -777,7 +768,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		finalBuffer[43] = (byte) ((totalAudioLen >> 24) & 0xff);
 
 		for (int i = 0; i < totalReadBytes; i++) {
-			finalBuffer[i + 44] = data[i];
+			finalBuffer[i + 44] = totalByteBuffer[i];
 		}
 
 		FileOutputStream out;
@@ -1004,19 +995,19 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 		super.initControl();
 
-		btnHelp = (Button) findViewById(R.id.btnHelp);
-		btnSetting = (Button) findViewById(R.id.btnSetting);
+		btnHelp = findViewById(R.id.btnHelp);
+		btnSetting = findViewById(R.id.btnSetting);
 
-		btnPlay = (Button) findViewById(R.id.btnPlay);
-		btnDanger = (Button) findViewById(R.id.btnDanger);
-		btnSniff = (Button) findViewById(R.id.btnSniff);
-		btnSleep = (Button) findViewById(R.id.btnSleep);
-		btnLick = (Button) findViewById(R.id.btnLick);
-		btnFood = (Button) findViewById(R.id.btnFood);
+		btnPlay = findViewById(R.id.btnPlay);
+		btnDanger = findViewById(R.id.btnDanger);
+		btnSniff = findViewById(R.id.btnSniff);
+		btnSleep = findViewById(R.id.btnSleep);
+		btnLick = findViewById(R.id.btnLick);
+		btnFood = findViewById(R.id.btnFood);
 
-		btnHit = (Button) findViewById(R.id.btnHit);
-		btnHit1 = (Button) findViewById(R.id.btnHit1);
-		btnExit = (Button) findViewById(R.id.btnExit);
+		btnHit = findViewById(R.id.btnHit);
+		btnHit1 = findViewById(R.id.btnHit1);
+		btnExit = findViewById(R.id.btnExit);
 
 		btnHelp.setOnClickListener(this);
 		btnSetting.setOnClickListener(this);
