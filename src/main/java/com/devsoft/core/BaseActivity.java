@@ -36,8 +36,8 @@ public class BaseActivity extends Activity implements MediaPlayer.OnCompletionLi
 	protected void initControl() {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		dpi = metrics.densityDpi;
-		scaleWidth = metrics.widthPixels * dpi / (DESIGN_WIDTH * 160f);
-		scaleHeight = metrics.heightPixels * dpi / (DESIGN_HEIGHT * 160f);
+		scaleWidth = metrics.widthPixels * dpi / (DESIGN_WIDTH * DisplayMetrics.DENSITY_DEFAULT);
+		scaleHeight = metrics.heightPixels * dpi / (DESIGN_HEIGHT * DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	protected void SettingLayout(View view, PositionPx pos, int dpi, int[] rule, int[] values) {
@@ -100,7 +100,8 @@ public class BaseActivity extends Activity implements MediaPlayer.OnCompletionLi
 	/** The screen density bucket, which names the resource pack made for this device. */
 	protected String getDeviceInfo() {
 		int density = getResources().getDisplayMetrics().densityDpi;
-		return density <= 160 ? "mdpi" : density <= 240 ? "hdpi" : density <= 320 ? "xhdpi" : "xxhdpi";
+		return density <= DisplayMetrics.DENSITY_MEDIUM ? "mdpi"
+				: density <= DisplayMetrics.DENSITY_HIGH ? "hdpi" : density <= DisplayMetrics.DENSITY_XHIGH ? "xhdpi" : "xxhdpi";
 	}
 
 	protected void ShowProgressBar(Context context, String message) {

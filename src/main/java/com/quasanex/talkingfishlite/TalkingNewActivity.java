@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -202,7 +203,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 					audioTempBuffer = new short[minBufferSizeInBytes/2];
 				}
 				
-				float[] tempBuffer = new float[5];
+				float[] tempBuffer = new float[CHECK_BLOCK_COUNT];
 				int tempIndex = 0;
 				isRecording = false;
 
@@ -257,20 +258,20 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 						// tempBuffer is a ring of the last five block levels, indexed by tempIndex
 						// modulo 5. Until five blocks have been seen, the unused zero slots pull
 						// the average down.
-						tempBuffer[tempIndex%5] = total;
+						tempBuffer[tempIndex%CHECK_BLOCK_COUNT] = total;
 						float tempBufferTotalCount = 0;
-						for(int i =0; i < 5; i++)
+						for(int i =0; i < CHECK_BLOCK_COUNT; i++)
 						{
 							tempBufferTotalCount += tempBuffer[i];
 						}
 						
-						tempBufferTotalCount = tempBufferTotalCount / 5;
+						tempBufferTotalCount = tempBufferTotalCount / CHECK_BLOCK_COUNT;
 						
 						Log.i("Count", String.valueOf(tempBufferTotalCount));
 						// An average level of 50 or less before recording has started counts as
 						// silence. The block is dropped, and the continue skips pitch processing,
 						// so nothing is buffered until a voice is heard.
-						if(tempBufferTotalCount >= 0 && tempBufferTotalCount <= 50 && !isRecording)
+						if(tempBufferTotalCount >= MIN_VAL && tempBufferTotalCount <= START_RECORD_FROM && !isRecording)
 						{
 							Log.i("TAG", "Waiting for voice to start record.");
 							tempIndex++;
@@ -278,7 +279,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 						} else {
 							// The first average above 50 starts capture and clears the quiet-block
 							// counter.
-							if(tempBufferTotalCount > 50 && !isRecording)
+							if(tempBufferTotalCount > START_RECORD_FROM && !isRecording)
 							{
 								Log.i("TAG", "Recording");
 								timeToListener = 0;
@@ -288,7 +289,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 							// Silence during capture ends the take. With listen_longer on, up to
 							// LONG_TIME_TO_LISTEN quiet blocks are tolerated first. Without it,
 							// the first quiet block ends it.
-							if(tempBufferTotalCount >= 0 && tempBufferTotalCount <= 50 && isRecording)
+							if(tempBufferTotalCount >= MIN_VAL && tempBufferTotalCount <= START_RECORD_FROM && isRecording)
 							{
 								
 								
@@ -484,7 +485,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		option = new BitmapFactory.Options();
 		// With inScaled false, frames are decoded at their stored pixel size regardless of screen
 		// density.
-		option.inDensity = 160;
+		option.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 		option.inSampleSize = 1;
 		option.inScaled = false;
 
@@ -506,7 +507,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 			soundTouch.setChannels(1);
 			// Channels and rate must match CHANNEL_IN_MONO and SAMPLE_RATE_IN_HZ, or the shifted
 			// audio will not match the header written in SaveDataToFile.
-			soundTouch.setSampleRate(44100);
+			soundTouch.setSampleRate(SAMPLE_RATE_IN_HZ);
 			soundTouch.setPitchSemiTones(PITCH);			
 			initAudio();
 			isMainScreen = true;
@@ -716,7 +717,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		long longSampleRate = SAMPLE_RATE_IN_HZ;
 		int channels = 1;
 		// 16 bits × 44100 Hz × 1 channel / 8 = 88,200 bytes per second.
-		long byteRate = 16 * SAMPLE_RATE_IN_HZ * channels / 8;
+		long byteRate = RECORDER_BPP * SAMPLE_RATE_IN_HZ * channels / 8;
 
 		final byte[] finalBuffer = new byte[totalReadBytes + 44];
 
@@ -753,10 +754,10 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		finalBuffer[29] = (byte) ((byteRate >> 8) & 0xff);
 		finalBuffer[30] = (byte) ((byteRate >> 16) & 0xff);
 		finalBuffer[31] = (byte) ((byteRate >> 24) & 0xff);
-		finalBuffer[32] = (byte) (channels * 16 / 8);
+		finalBuffer[32] = (byte) (channels * RECORDER_BPP / 8);
 		finalBuffer[33] = 0;
 		// Bits per sample, 16, matching ENCODING_PCM_16BIT.
-		finalBuffer[34] = 16;
+		finalBuffer[34] = RECORDER_BPP;
 		finalBuffer[35] = 0;
 		finalBuffer[36] = 'd';
 		finalBuffer[37] = 'a';
@@ -1574,7 +1575,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 				
 				soundTouch = new SoundTouch();
 				soundTouch.setChannels(1);
-				soundTouch.setSampleRate(44100);
+				soundTouch.setSampleRate(SAMPLE_RATE_IN_HZ);
 				soundTouch.setPitchSemiTones(PITCH);			
 				initAudio();
 				isMainScreen = true;
