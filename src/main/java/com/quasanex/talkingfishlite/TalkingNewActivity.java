@@ -141,7 +141,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 
 	// AudioRecord Config
 	protected final static int RECORDER_BPP = 16;
-	protected static final String FILE_RECORD_TEMP = "Meerkats.waw";
+	protected static final String FILE_RECORD_TEMP = "Meerkats.wav";
 
 	protected final static String TAG = "Meerkats";
 
@@ -656,7 +656,7 @@ public class TalkingNewActivity extends BaseActivity implements View.OnClickList
 		String filename = "Meerkats";
 		// "hh" is the 1–12 hour, so morning and afternoon times can give the same name.
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
-		return filename + format.format(Calendar.getInstance().getTime()) + ".waw";
+		return filename + format.format(Calendar.getInstance().getTime()) + ".wav";
 	}
 
 	protected String getAudioRecordDirsPath() {

@@ -39,7 +39,7 @@ public class TalkBackTest extends TalkingFishHost {
 		await(() -> activity.currentAction == 2);
 		activity.threadListenUserTalk.join();
 		File file = new File(Environment.getExternalStorageDirectory(),
-				"Android/data/com.quasanex.talkingfishlite/files/audio/Meerkats.waw");
+				"Android/data/com.quasanex.talkingfishlite/files/audio/Meerkats.wav");
 		ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(0x46464952, wav.getInt(0)); // RIFF
 		assertEquals(wav.limit() - 8, wav.getInt(4));
